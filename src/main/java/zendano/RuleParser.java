@@ -226,7 +226,7 @@ public class RuleParser {
 	}
 	
 	public RuleItem parseRuleItem() throws MetaParsingException {
-		debug("ruleitem peek: " + buffer.peekN(5));
+		if (DEBUG) debug("ruleitem peek: " + buffer.peekN(5));
 		buffer.skipWS();
 		if (buffer.next("{{")) {
 			buffer.getN(2);
@@ -246,7 +246,7 @@ public class RuleParser {
 		}
 		{
 			int index = buffer.getIndex();
-			String word = parseIdent();
+			String word = buffer.next("[:[") ? "" : parseIdent();
 			buffer.setIndex(index);
 			if (word.equals("align")) {
 				AlignRuleItem ret = parseAlign();
