@@ -2,8 +2,10 @@ package zendano;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -171,15 +173,32 @@ public abstract class AbstractParser
    }
    
    /**
-    * Read n bits as an unsigned number: with big bit order the first bit read
-    * is the most significant, with little the least.
+    * Read n bits; bit i of the result is the i-th bit read.
     */
-   private long readBits(int n)
+   private BitSet readBitSet(int n)
+   {
+      BitSet bits = new BitSet(n);
+      for (int i = 0; i < n; i++)
+         bits.set(i, nextBit() == 1);
+      return bits;
+   }
+   
+   /**
+    * The first n bits as an unsigned number: with big bit order the first bit
+    * read is the most significant, with little the least.
+    */
+   private long bitsValue(BitSet bits, int n)
    {
       long value = 0;
       for (int i = 0; i < n; i++)
-         value |= (long) nextBit() << (bitOrderBE ? n - 1 - i : i);
+         if (bits.get(i))
+            value |= 1L << (bitOrderBE ? n - 1 - i : i);
       return value;
+   }
+   
+   private long readBits(int n)
+   {
+      return bitsValue(readBitSet(n), n);
    }
    
    private byte[] readBytes(int n)
@@ -252,13 +271,7 @@ public abstract class AbstractParser
       private final int length;
       public _yy_bits(int length) { this(length, null); }
       public _yy_bits(int length, BitSet value) { super("bits", length, value); this.length = length; }
-      protected BitSet read()
-      {
-         BitSet bits = new BitSet(length);
-         for (int i = 0; i < length; i++)
-            bits.set(i, nextBit() == 1);
-         return bits;
-      }
+      protected BitSet read() { return readBitSet(length); }
    }
    
    public class _yy_byte extends PrimitiveReader<Byte>
@@ -330,5 +343,187 @@ public abstract class AbstractParser
       public _yy_double() { super("double", 64, null); }
       public _yy_double(double value) { super("double", 64, value); }
       protected Double read() { return Double.longBitsToDouble(join(readBytes(8))); }
+   }
+   
+   /**
+    * Moves past a partly read byte and on to the next offset that is a
+    * multiple of boundary bytes; false when that offset lies past the end of
+    * the input.
+    */
+   protected boolean _yy_align(int boundary) throws IOException
+   {
+      int offset = bytePos + (bitPos > 0 ? 1 : 0);
+      offset = (offset + boundary - 1) / boundary * boundary;
+      if (!fill(offset))
+         return false;
+      bytePos = offset;
+      bitPos = 0;
+      return true;
+   }
+   
+   protected boolean _yy_atEOF() throws IOException
+   {
+      return !hasBits(1);
+   }
+   
+   protected boolean _yy_checkvalue(long target, long match) { return target == match; }
+   
+   protected boolean _yy_checkvalue(double target, double match) { return target == match; }
+   
+   protected boolean _yy_checkvalue(Object target, Object match) { return Objects.equals(target, match); }
+   
+   /**
+    * Runs an item's parser length times and returns the items in order.
+    */
+   public class _yy_list<T> implements MiniParser<List<T>>
+   {
+      private final int length;
+      private final MiniParser<T> item;
+      
+      public _yy_list(int length, MiniParser<T> item)
+      {
+         this.length = length;
+         this.item = item;
+      }
+      
+      public Result<List<T>> get() throws IOException, ParsingException
+      {
+         List<T> items = new ArrayList<T>();
+         for (int i = 0; i < length; i++) {
+            Result<T> result = item.get();
+            if (result.failed())
+               return _yy_fail(result);
+            items.add(result.result());
+         }
+         return _yy_success(items);
+      }
+   }
+   
+   /**
+    * A cast: the value that a primitive's parser read, converted.
+    */
+   private abstract class Cast<S, T> implements MiniParser<T>
+   {
+      private final MiniParser<S> source;
+      private final java.util.function.Function<S, T> cast;
+      
+      Cast(MiniParser<S> source, java.util.function.Function<S, T> cast)
+      {
+         this.source = source;
+         this.cast = cast;
+      }
+      
+      public Result<T> get() throws IOException, ParsingException
+      {
+         Result<S> result = source.get();
+         if (result.failed())
+            return _yy_fail(result);
+         return _yy_success(cast.apply(result.result()));
+      }
+   }
+   
+   public class _yy_bit_cast_byte extends Cast<Boolean, Byte>
+   {
+      public _yy_bit_cast_byte(MiniParser<Boolean> parser) { super(parser, v -> (byte) (v ? 1 : 0)); }
+   }
+   
+   public class _yy_bit_cast_short extends Cast<Boolean, Short>
+   {
+      public _yy_bit_cast_short(MiniParser<Boolean> parser) { super(parser, v -> (short) (v ? 1 : 0)); }
+   }
+   
+   public class _yy_bit_cast_int extends Cast<Boolean, Integer>
+   {
+      public _yy_bit_cast_int(MiniParser<Boolean> parser) { super(parser, v -> v ? 1 : 0); }
+   }
+   
+   public class _yy_bit_cast_long extends Cast<Boolean, Long>
+   {
+      public _yy_bit_cast_long(MiniParser<Boolean> parser) { super(parser, v -> v ? 1L : 0L); }
+   }
+   
+   public class _yy_bits_cast_byte extends Cast<BitSet, Byte>
+   {
+      public _yy_bits_cast_byte(_yy_bits parser) { super(parser, v -> (byte) bitsValue(v, parser.length)); }
+   }
+   
+   public class _yy_bits_cast_short extends Cast<BitSet, Short>
+   {
+      public _yy_bits_cast_short(_yy_bits parser) { super(parser, v -> (short) bitsValue(v, parser.length)); }
+   }
+   
+   public class _yy_bits_cast_int extends Cast<BitSet, Integer>
+   {
+      public _yy_bits_cast_int(_yy_bits parser) { super(parser, v -> (int) bitsValue(v, parser.length)); }
+   }
+   
+   public class _yy_bits_cast_long extends Cast<BitSet, Long>
+   {
+      public _yy_bits_cast_long(_yy_bits parser) { super(parser, v -> bitsValue(v, parser.length)); }
+   }
+   
+   public class _yy_byte_cast_short extends Cast<Byte, Short>
+   {
+      public _yy_byte_cast_short(MiniParser<Byte> parser) { super(parser, v -> (short) Byte.toUnsignedInt(v)); }
+   }
+   
+   public class _yy_byte_cast_int extends Cast<Byte, Integer>
+   {
+      public _yy_byte_cast_int(MiniParser<Byte> parser) { super(parser, Byte::toUnsignedInt); }
+   }
+   
+   public class _yy_byte_cast_long extends Cast<Byte, Long>
+   {
+      public _yy_byte_cast_long(MiniParser<Byte> parser) { super(parser, Byte::toUnsignedLong); }
+   }
+   
+   public class _yy_bytes_cast_short extends Cast<byte[], Short>
+   {
+      public _yy_bytes_cast_short(MiniParser<byte[]> parser) { super(parser, v -> (short) join(v)); }
+   }
+   
+   public class _yy_bytes_cast_int extends Cast<byte[], Integer>
+   {
+      public _yy_bytes_cast_int(MiniParser<byte[]> parser) { super(parser, v -> (int) join(v)); }
+   }
+   
+   public class _yy_bytes_cast_long extends Cast<byte[], Long>
+   {
+      public _yy_bytes_cast_long(MiniParser<byte[]> parser) { super(parser, v -> join(v)); }
+   }
+   
+   public class _yy_short_cast_int extends Cast<Short, Integer>
+   {
+      public _yy_short_cast_int(MiniParser<Short> parser) { super(parser, Short::toUnsignedInt); }
+   }
+   
+   public class _yy_short_cast_long extends Cast<Short, Long>
+   {
+      public _yy_short_cast_long(MiniParser<Short> parser) { super(parser, Short::toUnsignedLong); }
+   }
+   
+   public class _yy_int_cast_long extends Cast<Integer, Long>
+   {
+      public _yy_int_cast_long(MiniParser<Integer> parser) { super(parser, Integer::toUnsignedLong); }
+   }
+   
+   public class _yy_float_cast_double extends Cast<Float, Double>
+   {
+      public _yy_float_cast_double(MiniParser<Float> parser) { super(parser, Float::doubleValue); }
+   }
+   
+   public class _yy_chars_cast_string extends Cast<char[], String>
+   {
+      public _yy_chars_cast_string(MiniParser<char[]> parser) { super(parser, String::new); }
+   }
+   
+   public class _yy_chars_cast_stringbuilder extends Cast<char[], StringBuilder>
+   {
+      public _yy_chars_cast_stringbuilder(MiniParser<char[]> parser) { super(parser, v -> new StringBuilder().append(v)); }
+   }
+   
+   public class _yy_chars_cast_stringbuffer extends Cast<char[], StringBuffer>
+   {
+      public _yy_chars_cast_stringbuffer(MiniParser<char[]> parser) { super(parser, v -> new StringBuffer().append(v)); }
    }
 }

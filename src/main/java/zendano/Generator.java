@@ -375,7 +375,10 @@ public class Generator
          return "new _yy_list<" + wrappedType + ">(" + replaceDollars(list.getLengthValue()) + ", " + parserConstructor(list.getInnerItem()) + ")";
       } else if (value.isSubparse()) {
          SubparseRuleItem item = value.getSubparseSelf();
-         return "(new " + className + "(" + replaceDollars(item.getInputString()) + "))." + parserConstructor(item.getRule());
+         // An anonymous subclass binds every constructor of the type to the subparse's own parser
+         String wrappedType = ListRuleItem.wrapType(item.getType().getType());
+         return "new " + className + "(" + replaceDollars(item.getInputString()) + ") { " + MINIPARSER + "<" + wrappedType
+               + "> _yy_subparser() { return " + parserConstructor(item.getRule()) + "; } }._yy_subparser()";
       } else {
          throw new RuntimeException("Unrecognized ruleitem: " + value);
       }
