@@ -110,12 +110,12 @@ public abstract class AbstractParser
    
    protected <T> Result<T> _yy_fail(String message)
    {
-      return new Result<T>(true, null, message, null);
+      return _yy_fail(message, null);
    }
    
    protected <T> Result<T> _yy_fail(Result<?> cause)
    {
-      return new Result<T>(true, null, null, cause);
+      return _yy_fail(null, cause);
    }
    
    protected <T> Result<T> _yy_fail(String message, Result<?> cause)
