@@ -184,21 +184,30 @@ public abstract class AbstractParser
    }
    
    /**
-    * The first n bits as an unsigned number: with big bit order the first bit
-    * read is the most significant, with little the least.
+    * The weight of the i-th of n bits in an unsigned number: with big bit
+    * order the first bit read is the most significant, with little the least.
     */
+   private long bitWeight(int i, int n)
+   {
+      return 1L << (bitOrderBE ? n - 1 - i : i);
+   }
+   
    private long bitsValue(BitSet bits, int n)
    {
       long value = 0;
       for (int i = 0; i < n; i++)
          if (bits.get(i))
-            value |= 1L << (bitOrderBE ? n - 1 - i : i);
+            value |= bitWeight(i, n);
       return value;
    }
    
    private long readBits(int n)
    {
-      return bitsValue(readBitSet(n), n);
+      long value = 0;
+      for (int i = 0; i < n; i++)
+         if (nextBit() == 1)
+            value |= bitWeight(i, n);
+      return value;
    }
    
    private byte[] readBytes(int n)
