@@ -71,12 +71,12 @@ public class MetaParser
     {
 	Specification spec;
 	Map<String, Type> types;
-	boolean hasTypes, hasBigEndian, hasBigBitOrder, hasRules, hasHeader;
+	boolean hasTypes, hasByteOrder, hasBitOrder, hasRules, hasHeader;
 
 	verify(root, "spec", null, null);
 	spec = new Specification();
 	types = new HashMap<String, Type>();
-	hasTypes = hasBigEndian = hasBigBitOrder = hasRules = hasHeader
+	hasTypes = hasByteOrder = hasBitOrder = hasRules = hasHeader
 	    = false;
 	for (Element e : getElementChildren(root)) {
 	    String tag;
@@ -97,18 +97,18 @@ public class MetaParser
 		hasRules = true;
 	    }
 	    else if (tag.equals("byte-order")) {
-		if (hasBigEndian) {
+		if (hasByteOrder) {
 		    throw new MetaParsingException("Multiple 'byte-order' elements");
 		}
 		spec.setByteOrder(processByteOrder(e));
-		hasBigEndian = true;
+		hasByteOrder = true;
 	    }
 	    else if (tag.equals("bit-order")) {
-		if (hasBigBitOrder) {
+		if (hasBitOrder) {
 		    throw new MetaParsingException("Multiple 'bit-order' elements");
 		}
 		spec.setBitOrder(processBitOrder(e));
-		hasBigBitOrder = true;
+		hasBitOrder = true;
 	    }
 	    else if (tag.equals("headers")) {
 		if (hasHeader) {
