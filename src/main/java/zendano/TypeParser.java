@@ -47,22 +47,22 @@ public class TypeParser {
 		buffer.skipWS();
 		while (!buffer.atEOF()) {
 			char c = buffer.peek();
-			boolean flag = false;
+			boolean isNameChar = false;
 			if ('a' <= c && c <= 'z') {
-				flag = true;
+				isNameChar = true;
 			} else if ('A' <= c && c <= 'Z') {
-				flag = true;
+				isNameChar = true;
 			} else if ('0' <= c && c <= '9') {
-				flag = true;
+				isNameChar = true;
 			} else {
 				switch (c) {
 				case '_': case '-':
 				case '!': case '#': case '%': case '^': case '&': case '*': case '+': case '=': case '@':
-					flag = true;
+					isNameChar = true;
 				default:
 				}
 			}
-			if (!flag) {
+			if (!isNameChar) {
 				break;
 			}
 			sb.append(c);
