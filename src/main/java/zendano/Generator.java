@@ -285,7 +285,7 @@ public class Generator
             out.println(TAB5 + RESULT + "<" + typestring + "> result = parser.get();");
             out.println(TAB5 + "if (result.failed())");
             out.println(TAB5 + TAB + "return _yy_fail(\"Switch option failed in rule " + rulename + ": [[" + escapeString(cs.match) + "]]\", result);");
-            out.println(TAB5 + "_yy_" + (valueTokenNum) + " = result.result();");
+            out.println(TAB5 + "_yy_" + valueTokenNum + " = result.result();");
          }
          out.println(TAB4 + "}");
       }
@@ -300,7 +300,7 @@ public class Generator
             out.println(TAB5 + RESULT + "<" + typestring + "> result = parser.get();");
             out.println(TAB5 + "if (result.failed())");
             out.println(TAB5 + TAB + "return _yy_fail(\"Switch default option failed in rule " + rulename + "\", result);");
-            out.println(TAB5 + "_yy_" + (valueTokenNum) + " = result.result();");
+            out.println(TAB5 + "_yy_" + valueTokenNum + " = result.result();");
          }
          out.println(TAB4 + "}");
       } else {
@@ -336,23 +336,23 @@ public class Generator
          
          String primclass = "_yy_" + primitive.getPrimitive().name().toLowerCase();
          StringBuilder result = new StringBuilder("new ").append(primclass).append("(");
-         boolean firstarg = false;
+         boolean hasPrinted = false;
          
          if (primitive.hasArgument("length")) {
             String length = replaceDollars(primitive.getArgumentValue("length"));
-            if (firstarg)
+            if (hasPrinted)
                result.append(", ").append(length);
             else
                result.append(length);
-            firstarg = true;
+            hasPrinted = true;
          }
          if (primitive.hasArgument("value")) {
             String value_arg = replaceDollars(primitive.getArgumentValue("value"));
-            if (firstarg)
+            if (hasPrinted)
                result.append(", ").append(value_arg);
             else
                result.append(value_arg);
-            firstarg = true;
+            hasPrinted = true;
          }
          result.append(")");
          
